@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -17,9 +16,11 @@ public class DemarrageTest {
 
     @Test
     public void chargeLeSiteAuDemarrage() {
-        MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activite.findViewById(R.id.webView);
+        MainActivity activite = Essais.lancer();
+        WebView webView = Essais.webView(activite);
         assertEquals(activite.getString(R.string.site_url), Shadows.shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" MyidcApp/1.0"));
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
     }
 }
