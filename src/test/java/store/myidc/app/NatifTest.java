@@ -53,11 +53,11 @@ public class NatifTest {
     public static class MediaStoreHote extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Bundle call(String methode, String argument, Bundle extras) { return null; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String ordre) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues valeurs) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, ContentValues valeurs, String selection, String[] arguments) { return 0; }
     }
 
     @Test
