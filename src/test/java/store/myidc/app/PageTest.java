@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -33,18 +34,20 @@ public class PageTest {
         WebView webView = Essais.webView(activite);
         ProgressBar barre = activite.findViewById(R.id.progressBar);
         SwipeRefreshLayout tirer = activite.findViewById(R.id.swipeRefresh);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
 
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, PAGE, null);
+        client.onPageStarted(webView, PAGE, null);
         assertEquals(View.VISIBLE, barre.getVisibility());
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        chrome.onProgressChanged(webView, 40);
         assertEquals(40, barre.getProgress());
         assertEquals(View.VISIBLE, barre.getVisibility());
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        chrome.onProgressChanged(webView, 100);
         assertEquals(View.GONE, barre.getVisibility());
 
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, PAGE, null);
+        client.onPageStarted(webView, PAGE, null);
         tirer.setRefreshing(true);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+        client.onPageFinished(webView, PAGE);
         assertEquals(View.GONE, barre.getVisibility());
         assertFalse(tirer.isRefreshing());
     }
