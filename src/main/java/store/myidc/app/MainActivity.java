@@ -622,6 +622,7 @@ public class MainActivity extends AppCompatActivity {
                     // Laisse le système fermer l'application
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 } else {
                     dernierRetour = maintenant;
                     Toast.makeText(MainActivity.this, R.string.quit_confirm, Toast.LENGTH_SHORT).show();

@@ -100,5 +100,7 @@ public class NavigationTest {
 
         activite.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activite.isFinishing());
+        // Au retour dans l'application (Android 12+ ne la ferme pas), le bouton retour navigue de nouveau
+        assertTrue(activite.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 }
